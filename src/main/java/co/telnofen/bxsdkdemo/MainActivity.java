@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
             @Override
             public boolean onJsPrompt(WebView webView, String s, String message, String defaultValue, final JsPromptResult jsPromptResult) {
                 new AlertDialog.Builder(MainActivity.this)
-                        .setMessage("温馨提示").setMessage(defaultValue).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                        .setTitle("温馨提示").setMessage(defaultValue).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         jsPromptResult.confirm();
@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
             @Override
             public boolean onJsAlert(WebView webView, String s, String message, final JsResult jsResult) {
                 new AlertDialog.Builder(MainActivity.this)
-                        .setMessage("温馨提示").setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                        .setTitle("温馨提示").setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         jsResult.confirm();
@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
             @Override
             public boolean onJsConfirm(WebView webView, String s, String message, final JsResult jsResult) {
                 new AlertDialog.Builder(MainActivity.this)
-                        .setMessage("温馨提示").setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                        .setTitle("温馨提示").setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         jsResult.confirm();
