@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
+import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import com.github.ybq.android.spinkit.SpinKitView;
@@ -71,11 +72,13 @@ public class MainActivity extends Activity {
         webChromeClient=new WebChromeClient(){
             @Override
             public boolean onJsPrompt(WebView webView, String s, String message, String defaultValue, final JsPromptResult jsPromptResult) {
+                final EditText input = new EditText(MainActivity.this);
+                input.setText(defaultValue);
                 new AlertDialog.Builder(MainActivity.this)
-                        .setTitle("温馨提示").setMessage(defaultValue).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                        .setTitle("温馨提示").setMessage(message).setView(input).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        jsPromptResult.confirm();
+                        jsPromptResult.confirm(input.getText().toString());
                     }
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override

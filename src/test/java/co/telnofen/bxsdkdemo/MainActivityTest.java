@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsPromptResult;
+import android.widget.EditText;
 
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.sdk.WebView;
@@ -106,20 +107,27 @@ public class MainActivityTest {
         launch();
         android.webkit.WebChromeClient chrome = web().getWebChromeClient();
         boolean[] answers = new boolean[3];
+        JsPromptResult prompt = new JsPromptResult(r -> { });
         for (int i = 0; i < 3; i++) {
-            JsPromptResult result = new JsPromptResult(r -> { });
+            JsPromptResult result = i == 2 ? prompt : new JsPromptResult(r -> { });
             boolean handled = i == 0 ? chrome.onJsAlert(page, Contants.url, "页面消息", result)
                     : i == 1 ? chrome.onJsConfirm(page, Contants.url, "页面消息", result)
-                    : chrome.onJsPrompt(page, Contants.url, "页面消息", "页面消息", result);
+                    : chrome.onJsPrompt(page, Contants.url, "页面消息", "默认值", result);
             assertTrue(handled);
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("温馨提示", shadowOf(dialog).getTitle().toString());
             assertEquals("页面消息", shadowOf(dialog).getMessage().toString());
+            if (i == 2) {
+                EditText input = (EditText) shadowOf(dialog).getView();
+                assertEquals("默认值", input.getText().toString());
+                input.setText("回答");
+            }
             dialog.getButton(i == 1 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             answers[i] = result.getResult();
         }
         assertArrayEquals(new boolean[]{true, false, true}, answers);
+        assertEquals("回答", prompt.getStringResult());
     }
 
     @Test
