@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
 
         webChromeClient=new WebChromeClient(){
             @Override
-            public boolean onJsPrompt(WebView webView, String s, String message, String defaultValue, final JsPromptResult jsPromptResult) {
+            public boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, final JsPromptResult jsPromptResult) {
                 final EditText input = new EditText(MainActivity.this);
                 input.setText(defaultValue);
                 new AlertDialog.Builder(MainActivity.this)
@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public boolean onJsAlert(WebView webView, String s, String message, final JsResult jsResult) {
+            public boolean onJsAlert(WebView webView, String url, String message, final JsResult jsResult) {
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle("温馨提示").setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public boolean onJsConfirm(WebView webView, String s, String message, final JsResult jsResult) {
+            public boolean onJsConfirm(WebView webView, String url, String message, final JsResult jsResult) {
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle("温馨提示").setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
@@ -234,17 +234,17 @@ public class MainActivity extends Activity {
                 return true;
             }
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
                 spin_kit.setVisibility(View.VISIBLE);
                 net_error.setVisibility(View.GONE);
                 net_err=false;
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 Log.e("ssssssss","onReceivedError");
-                super.onReceivedError(webView, i, s, s1);
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 spin_kit.setVisibility(View.GONE);
                 net_error.setVisibility(View.VISIBLE);
                 net_err=true;
