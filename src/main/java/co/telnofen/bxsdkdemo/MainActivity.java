@@ -270,14 +270,14 @@ public class MainActivity extends Activity {
                     webView.loadUrl(hideNodeByJs());
                 }
                 if (url.equals("https://www.tzhlgx.com/m/reg/reg.php")) {
-                    webView.loadUrl(onclick());
+                    webView.loadUrl(addAgreementLinkByJs());
                 }
                 if (url.contains("https://passport.zujuan.com/login?device=mobile&jump_url=")){
-                    webView.loadUrl(hideNodeByJs1());
+                    webView.loadUrl(customizeLoginPageByJs());
                 }
-                webView.loadUrl(hideNodeByJs2());
-                webView.loadUrl(hideNodeByJs3());
-                webView.loadUrl(hideNodeByJs4());
+                webView.loadUrl(linkAboutToAgreementByJs());
+                webView.loadUrl(hideFooterByJs());
+                webView.loadUrl(hidePullLeftImageByJs());
                 if (net_err){
                     spin_kit.setVisibility(View.GONE);
                     net_error.setVisibility(View.VISIBLE);
@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
                 "})()";
     }
 
-    public String onclick() {
+    public String addAgreementLinkByJs() {
         return "javascript:(function() { " +
                 "var lis = document.querySelector('.reg');" +
                 "var a = document.createElement(\"a\"); \n" +
@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
     }
 
 
-    public String hideNodeByJs1() {
+    public String customizeLoginPageByJs() {
         return "javascript:(function() { " +
                 "var temp = document.querySelector('.title');" +
                 "temp.innerText=\"登录小泡在线学习\";" +
@@ -341,7 +341,7 @@ public class MainActivity extends Activity {
 
     }
 
-    public String hideNodeByJs2() {
+    public String linkAboutToAgreementByJs() {
         return "javascript:(function() { " +
                 "var temp = document.querySelector('.open-about');" +
                 "temp.href=\"    \";" +
@@ -353,14 +353,14 @@ public class MainActivity extends Activity {
 
 
 
-    public String hideNodeByJs3() {
+    public String hideFooterByJs() {
         return "javascript:(function() { " +
                 "var temp = document.querySelector('.footer');" +
                 "temp.style.display=\"none\";" +
                 "})()";
     }
 
-    public String hideNodeByJs4() {
+    public String hidePullLeftImageByJs() {
         return "javascript:(function() { " +
                 "var temp = document.querySelector('.pull-left').getElementsByTagName('img')" +
                 "[0];" +

@@ -143,17 +143,17 @@ public class MainActivityTest {
         com.tencent.smtt.sdk.WebViewClient appClient = ((WebView) activity.findViewById(R.id.webview)).getWebViewClient();
         String[][] pages = {
                 {"https://www.tzhlgx.com/m/reg/", activity.hideNodeByJs()},
-                {"https://www.tzhlgx.com/m/reg/reg.php", activity.onclick()},
-                {"https://passport.zujuan.com/login?device=mobile&jump_url=https://m.zujuan.com/", activity.hideNodeByJs1()},
+                {"https://www.tzhlgx.com/m/reg/reg.php", activity.addAgreementLinkByJs()},
+                {"https://passport.zujuan.com/login?device=mobile&jump_url=https://m.zujuan.com/", activity.customizeLoginPageByJs()},
         };
         for (String[] p : pages) {
             loaded.clear();
             appClient.onPageFinished(recorder, p[0]);
-            assertEquals(Arrays.asList(p[1], activity.hideNodeByJs2(), activity.hideNodeByJs3(), activity.hideNodeByJs4()), loaded);
+            assertEquals(Arrays.asList(p[1], activity.linkAboutToAgreementByJs(), activity.hideFooterByJs(), activity.hidePullLeftImageByJs()), loaded);
         }
         loaded.clear();
         appClient.onPageFinished(recorder, Contants.url);
-        assertEquals(Arrays.asList(activity.hideNodeByJs2(), activity.hideNodeByJs3(), activity.hideNodeByJs4()), loaded);
+        assertEquals(Arrays.asList(activity.linkAboutToAgreementByJs(), activity.hideFooterByJs(), activity.hidePullLeftImageByJs()), loaded);
 
         assertNotNull(appClient.shouldInterceptRequest(recorder, request("https://m.zujuan.com/static/logo.png")));
         assertNotNull(appClient.shouldInterceptRequest(recorder, request("https://m.zujuan.com/apple-icon.png")));
