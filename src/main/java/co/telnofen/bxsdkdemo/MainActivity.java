@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
         webView=findViewById(R.id.webview);
         net_error=findViewById(R.id.net_error);
         spin_kit=findViewById(R.id.spin_kit);
-        MyWeb(url);
+        initWebView(url);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 
     }
 
-    private void MyWeb(final String url_top){
+    private void initWebView(final String url_top){
 
         webChromeClient=new WebChromeClient(){
             @Override
