@@ -45,12 +45,11 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        String url= getIntent().getStringExtra("url");
         gotoqq=getIntent().getBooleanExtra("gotoqq",false);
         webView=findViewById(R.id.webview);
         net_error=findViewById(R.id.net_error);
         spin_kit=findViewById(R.id.spin_kit);
-        initWebView(url);
+        initWebView(getIntent().getStringExtra("url"));
     }
 
     @Override
